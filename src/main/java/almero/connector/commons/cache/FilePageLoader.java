@@ -286,7 +286,7 @@ class FilePageLoader implements PageLoader, Closeable {
         // wakeups.
         while (firstFree == null) {
             if (pageTimeout <= 0L) {
-                throw new CacheTimeoutException("Timeout when waiting for page " + pageNumber + " for " + PAGE_TIMEOUT.toMinutes() + " minutes");
+                throw new TimeoutCacheException("Timeout when waiting for page " + pageNumber + " for " + PAGE_TIMEOUT.toMinutes() + " minutes");
             }
             pageTimeout = morePages.awaitNanos(pageTimeout);
         }
