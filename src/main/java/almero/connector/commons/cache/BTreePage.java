@@ -304,9 +304,10 @@ abstract class BTreePage extends CachePage {
     protected final void copyTo(final Page page, final BTreePage target, final int from) {
         target.consumePage(targetPage -> {
             // The target is filled from the end of the page (4096) down, and pointers from the
-            // start of the pointer zone up, which is the layout every page keeps.
+            // start of the target's own pointer zone up, which may sit at another offset than this
+            // page's.
             int targetEntryIndex = 4096;
-            int targetEntryPointerIndex = entryPointerIndex(0);
+            int targetEntryPointerIndex = target.entryPointerIndex(0);
             // Copy entries from "from" to the end of the page.
             final var copyCount = entryCount(page) - from;
             for (int i = 0; i < copyCount; i++) {
