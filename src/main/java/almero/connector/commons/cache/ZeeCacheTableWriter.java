@@ -75,23 +75,25 @@ public final class ZeeCacheTableWriter {
     public ZeeCacheTableWriter add(final CacheData key, final CacheData value) {
         // Entries are kept in key order, so the key alone picks the leaf and the slot within it.
         final BTreeLeafPointer leafPagePtr = BTreePointer.of(rootPage).findLeaf(key);
-        addInLeaf(leafPagePtr, key, value);
-
-        // Counted even when addInLeaf dropped a duplicate key, because addInLeaf returns nothing
-        // to tell them apart.
-        this.size++;
+        // A duplicate key dropped by addInLeaf is not counted.
+        if(addInLeaf(leafPagePtr, key, value)) {
+            this.size++;
+        }
 
         return this;
     }
 
-    private void addInLeaf(BTreeLeafPointer leafPagePtr, CacheData key, CacheData value) {
+    /**
+     * @return {@code true} if the entry was added, {@code false} if its key was already in the table.
+     */
+    private boolean addInLeaf(BTreeLeafPointer leafPagePtr, CacheData key, CacheData value) {
 
         final BTreeLeafPage page = leafPagePtr.page();
         BTreeFindResult entry = page.findEntry(key);
         // The first value stored for a key is kept; a later one is logged and discarded.
         if(entry.found()) {
             log.warn("duplicate_entry_in_cache_table key='{}' table='{}'", key, tableKey);
-            return;
+            return false;
         }
         int entryNumber = entry.entryNumber();
         final BTreeLeafEntry leafEntry = BTreeLeafEntry.of(key, value);
@@ -118,6 +120,7 @@ public final class ZeeCacheTableWriter {
         if(leafPagePtr.page().isLast(entryNumber)) {
             updateParentLastKey(leafPagePtr);
         }
+        return true;
     }
 
     /**
