@@ -38,12 +38,6 @@ class ZeeCacheTableTest {
         return bytes;
     }
 
-    private static List<String> keys(Iterable<CacheEntry> entries) {
-        List<String> keys = new ArrayList<>();
-        entries.forEach(e -> keys.add(e.key().stringValue()));
-        return keys;
-    }
-
     private static Map<String, String> read(ZeeCacheTable table) {
         return table.stream().collect(Collectors.toMap(e -> e.key().stringValue(), e -> e.value().stringValue()));
     }
@@ -75,7 +69,7 @@ class ZeeCacheTableTest {
             for (ZeeCache cache : List.of(memory, file)) {
                 ZeeCacheTable table = cache.getTable("t");
                 assertEquals(2, table.stream().count());
-                assertEquals(List.of("a", "b"), keys(table.stream().toList()));
+                assertEquals(List.of("a", "b"), table.stream().map(e -> e.key().stringValue()).toList());
                 assertEquals("1", table.getString("a"));
             }
         }
