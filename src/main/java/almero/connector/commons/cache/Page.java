@@ -147,6 +147,7 @@ class Page {
     }
 
     void zero(int fromIndex, int toIndex) {
+        modify(fromIndex, toIndex - fromIndex);
         // Works on a duplicate so the shared buffer's position and limit stay unchanged.
         final ByteBuffer bb = buffer.duplicate();
         bb.limit(toIndex);

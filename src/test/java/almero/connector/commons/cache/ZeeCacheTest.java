@@ -61,6 +61,11 @@ class ZeeCacheTest {
             assertEquals("1", load(reopened));
         }
         assertEquals(1, loads.get());
+        // Out of loading, zeroing a page is a write like any other and is refused.
+        try (PageLoader pages = PageLoader.open(dir.resolve("cache.zc"))) {
+            Page header = pages.page(0);
+            assertThrows(ReadOnlyPageException.class, () -> header.zero(0, Page.LENGTH));
+        }
     }
 
     @Test
