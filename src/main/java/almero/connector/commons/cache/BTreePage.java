@@ -345,6 +345,9 @@ abstract class BTreePage extends CachePage {
             // Compaction restarts from 4096, so the kept entries are packed at the end of the page
             // and any gap left by removed entries is reclaimed.
             doCompact(page, entryNumbers, entries, 4096);
+        } else {
+            // With no entry kept, the data zone goes back to the page end.
+            setEntryDataZone(page, 4096);
         }
         setEntryCount(page, count);
         // The bytes between the last kept pointer and the new data zone are cleared, leaving the
