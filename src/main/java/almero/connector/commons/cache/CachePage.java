@@ -40,7 +40,7 @@ abstract class CachePage {
         }
         // The code is shown in hex, as a character and by its kind name, with UNKNOWN for any
         // other value.
-        return String.format("%1$x (%1$s - %2$s)", code, name);
+        return String.format("%1$x (%1$c - %2$s)", code, name);
     }
 
     abstract byte code();

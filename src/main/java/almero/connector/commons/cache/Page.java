@@ -322,7 +322,7 @@ class Page {
     @Override
     public String toString() {
         return String.format("Page %1$d (0x%1$x): %2$d ('%2$c')",
-            number, buffer.get(0)
+            number, buffer.get(0) & 0xFF
         );
     }
 }
