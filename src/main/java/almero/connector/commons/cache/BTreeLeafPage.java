@@ -55,7 +55,7 @@ final class BTreeLeafPage extends BTreePage {
     static BTreeLeafPage init(CachePageLoader pageLoader, Page page, int offset) {
         final BTreeLeafPage leafPage = new BTreeLeafPage(pageLoader, page.number(), offset);
         // Byte at offset holds the page type code, read back through code().
-        page.put(leafPage.offset(), (byte) 'L');
+        page.put(leafPage.offset(), BTREE_LEAF_CODE);
         page.putShort(leafPage.offset() + ENTRY_COUNT_INDEX, (short) 0);
         // The data zone starts at 4096, the page end, and grows downwards as entries are added;
         // the pointer list grows upwards from offset + 5.
@@ -65,7 +65,7 @@ final class BTreeLeafPage extends BTreePage {
 
     @Override
     byte code() {
-        return (byte) 'L';
+        return BTREE_LEAF_CODE;
     }
 
     /**

@@ -45,7 +45,7 @@ final class BTreeNodePage  extends BTreePage {
      */
     public static BTreeNodePage init(CachePageLoader pageLoader, Page page) {
         final BTreeNodePage nodePage = new BTreeNodePage(pageLoader, page.number());
-        page.put(0, (byte) 'N');
+        page.put(0, BTREE_NODE_CODE);
         page.putShort(ENTRY_COUNT_INDEX, (short) 0);
         page.putShort(ENTRY_DATA_ZONE_INDEX, (short) 4096);
         // -1 marks an empty node that has no last child yet.
@@ -55,7 +55,7 @@ final class BTreeNodePage  extends BTreePage {
 
     @Override
     byte code() {
-        return (byte) 'N';
+        return BTREE_NODE_CODE;
     }
 
     @Override

@@ -55,12 +55,12 @@ class CachePageLoader implements Closeable {
                 // A 'D' code that does not match the requested type breaks out to the generic
                 // invalid page error below, unlike 'L' and 'N', which report the incompatible
                 // type.
-                case 68: // 'D'
+                case CachePage.DATA_CODE:
                     if (klass.isAssignableFrom(DataPage.class)) {
                         return klass.cast(DataPage.of(this, pageNumber));
                     }
                     break;
-                case 76: // 'L'
+                case CachePage.BTREE_LEAF_CODE:
                     if (klass.isAssignableFrom(BTreeLeafPage.class)) {
                         // The offset is passed on so a leaf page sharing page 0 with the header
                         // starts its layout after the header bytes.
@@ -72,7 +72,7 @@ class CachePageLoader implements Closeable {
                                     pageNumber, CachePage.displayCode(code), klass.getName()
                             )
                     );
-                case 78: // 'N'
+                case CachePage.BTREE_NODE_CODE:
                     if (klass.isAssignableFrom(BTreeNodePage.class)) {
                         return klass.cast(BTreeNodePage.of(this, pageNumber));
                     }

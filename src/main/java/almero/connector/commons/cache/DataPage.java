@@ -89,7 +89,7 @@ class DataPage extends CachePage {
 
     static DataPage init(CachePageLoader pageLoader, Page page) {
         DataPage dataPage = new DataPage(pageLoader, page.number());
-        page.put(0, (byte) 68);
+        page.put(0, DATA_CODE);
         dataPage.freeSpaceIndex(page, HEADER_LENGTH);
         return dataPage;
     }
@@ -165,7 +165,7 @@ class DataPage extends CachePage {
 
     @Override
     byte code() {
-        return 68;
+        return DATA_CODE;
     }
 
     @Override
