@@ -59,7 +59,7 @@ final class BTreeLeafPage extends BTreePage {
         page.putShort(leafPage.offset() + ENTRY_COUNT_INDEX, (short) 0);
         // The data zone starts at 4096, the page end, and grows downwards as entries are added;
         // the pointer list grows upwards from offset + 5.
-        page.putShort(leafPage.offset() + ENTRY_DATA_ZONE_INDEX, (short) 4096);
+        page.putShort(leafPage.offset() + ENTRY_DATA_ZONE_INDEX, (short) Page.LENGTH);
         return leafPage;
     }
 

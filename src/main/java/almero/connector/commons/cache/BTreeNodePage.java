@@ -47,7 +47,7 @@ final class BTreeNodePage  extends BTreePage {
         final BTreeNodePage nodePage = new BTreeNodePage(pageLoader, page.number());
         page.put(0, BTREE_NODE_CODE);
         page.putShort(ENTRY_COUNT_INDEX, (short) 0);
-        page.putShort(ENTRY_DATA_ZONE_INDEX, (short) 4096);
+        page.putShort(ENTRY_DATA_ZONE_INDEX, (short) Page.LENGTH);
         // -1 marks an empty node that has no last child yet.
         page.putInt(LAST_CHILD_PAGE_NUMBER, -1);
         return nodePage;

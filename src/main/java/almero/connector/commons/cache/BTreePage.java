@@ -306,7 +306,7 @@ abstract class BTreePage extends CachePage {
             // The target is filled from the end of the page (4096) down, and pointers from the
             // start of the target's own pointer zone up, which may sit at another offset than this
             // page's.
-            int targetEntryIndex = 4096;
+            int targetEntryIndex = Page.LENGTH;
             int targetEntryPointerIndex = target.entryPointerIndex(0);
             // Copy entries from "from" to the end of the page.
             final var copyCount = entryCount(page) - from;
@@ -344,10 +344,10 @@ abstract class BTreePage extends CachePage {
             }
             // Compaction restarts from 4096, so the kept entries are packed at the end of the page
             // and any gap left by removed entries is reclaimed.
-            doCompact(page, entryNumbers, entries, 4096);
+            doCompact(page, entryNumbers, entries, Page.LENGTH);
         } else {
             // With no entry kept, the data zone goes back to the page end.
-            setEntryDataZone(page, 4096);
+            setEntryDataZone(page, Page.LENGTH);
         }
         setEntryCount(page, count);
         // The bytes between the last kept pointer and the new data zone are cleared, leaving the

@@ -23,7 +23,7 @@ final class CacheAddress {
     private CacheAddress(final int page, final short index) {
         // Indexes are positions in a 4096-byte page; a page number of -1 is allowed because it
         // marks INVALID.
-        if (index > 4096) {
+        if (index > Page.LENGTH) {
             throw new IllegalArgumentException("Invalid index");
         }
         // We don't check that the page number is not too big.

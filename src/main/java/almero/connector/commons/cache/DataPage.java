@@ -115,7 +115,7 @@ class DataPage extends CachePage {
     int freePayloadSpace(Page page) {
         // Page size minus used bytes minus one entry header; for example a fresh page gives 4096 -
         // 3 - 8 = 4085 payload bytes.
-        return 4096 - freeSpaceIndex(page) - MIN_PAYLOAD_LENGTH;
+        return Page.LENGTH - freeSpaceIndex(page) - MIN_PAYLOAD_LENGTH;
     }
 
     boolean hasMoreSpace() {

@@ -68,10 +68,10 @@ class FilePageLoader implements PageLoader, Closeable {
 
     private void createPages(int memPageCount, boolean directAllocation) {
         // One buffer sliced into 4096 byte pages; for example 2048 pages take 8 MiB.
-        ByteBuffer buffer = directAllocation ? ByteBuffer.allocateDirect(memPageCount * 4096) : ByteBuffer.allocate(memPageCount * 4096);
+        ByteBuffer buffer = directAllocation ? ByteBuffer.allocateDirect(memPageCount * Page.LENGTH) : ByteBuffer.allocate(memPageCount * Page.LENGTH);
         for (int i = 0; i < memPageCount; i++) {
-            buffer.limit((i + 1) * 4096);
-            buffer.position(i * 4096);
+            buffer.limit((i + 1) * Page.LENGTH);
+            buffer.position(i * Page.LENGTH);
             ByteBuffer pageBuffer = buffer.slice();
             Page page = Page.of(this, pageBuffer);
             this.memPages[i] = page;

@@ -51,8 +51,8 @@ class MemoryPageLoader implements PageLoader {
         for (int i = 0; i < 2048; i++) {
             // Limit is set before position because position cannot exceed the current limit; slice
             // i covers bytes i*4096 to (i+1)*4096.
-            buffer.limit((i + 1) * 4096);
-            buffer.position(i * 4096);
+            buffer.limit((i + 1) * Page.LENGTH);
+            buffer.position(i * Page.LENGTH);
             ByteBuffer pageBuffer = buffer.slice();
             memPages.add(Page.of(this, pageBuffer));
         }
@@ -93,7 +93,7 @@ class MemoryPageLoader implements PageLoader {
         // Warns once, exactly when the 131073rd page is created; the logged size is 512 MB.
         if (pageCount == WARN_MEM_PAGE_COUNT) {
             log.warn("Many pages for an in memory cache consider using a file cache instead cache_size='{} MB'",
-                (((long)pageCount) + 1) * 4096 / MEGABYTE
+                (((long)pageCount) + 1) * Page.LENGTH / MEGABYTE
             );
         }
         int pageNumber = pageCount++;
