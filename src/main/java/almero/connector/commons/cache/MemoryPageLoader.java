@@ -48,7 +48,7 @@ class MemoryPageLoader implements PageLoader {
         ByteBuffer buffer = (directAllocation)
             ? ByteBuffer.allocateDirect(8 * MEGABYTE)
             : ByteBuffer.allocate(8 * MEGABYTE);
-        for (int i = 0; i < 2048; i++) {
+        for (int i = 0; i < INIT_MEM_PAGE_COUNT; i++) {
             // Limit is set before position because position cannot exceed the current limit; slice
             // i covers bytes i*4096 to (i+1)*4096.
             buffer.limit((i + 1) * Page.LENGTH);

@@ -16,7 +16,7 @@ import java.util.function.ToIntFunction;
 interface PageLoader extends Closeable {
 
     static PageLoader open(Path path) {
-        return open(path, 2048, true);
+        return open(path, FilePageLoader.DEFAULT_MEM_PAGE_COUNT, true);
     }
 
     static PageLoader open(Path path, int memPageCount, boolean directAllocation) {

@@ -207,7 +207,7 @@ public final class ZeeCache implements Closeable {
     public static ZeeCache file(int appVersion, @NotNull Path path) {
         // Defaults: 2048 memory pages, direct allocation, no time to live, no forced reload and no
         // loader. The file must therefore already hold a valid cache, or shouldReload throws.
-        return file(appVersion, path, 2048, true, null, CacheReload.noReload(), null);
+        return file(appVersion, path, FilePageLoader.DEFAULT_MEM_PAGE_COUNT, true, null, CacheReload.noReload(), null);
     }
 
     /**

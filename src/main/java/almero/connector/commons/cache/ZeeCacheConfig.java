@@ -36,7 +36,7 @@ public final class ZeeCacheConfig {
     public static class Builder {
         private @Nullable Path path;
         private @Nullable Duration timeToLive;
-        private int memPageCount = 2048;
+        private int memPageCount = FilePageLoader.DEFAULT_MEM_PAGE_COUNT;
         private boolean directAllocation = true;
 
         /**
@@ -74,7 +74,7 @@ public final class ZeeCacheConfig {
         public Builder memPageCount(Integer memoryPageCount) {
             // A null value falls back to the default of 2048 pages, the same as the builder's
             // starting value.
-            this.memPageCount = memoryPageCount != null ? memoryPageCount : 2048;
+            this.memPageCount = memoryPageCount != null ? memoryPageCount : FilePageLoader.DEFAULT_MEM_PAGE_COUNT;
             return this;
         }
 
