@@ -49,7 +49,7 @@ final class BTreeNodePage  extends BTreePage {
         page.putShort(ENTRY_COUNT_INDEX, (short) 0);
         page.putShort(ENTRY_DATA_ZONE_INDEX, (short) Page.LENGTH);
         // -1 marks an empty node that has no last child yet.
-        page.putInt(LAST_CHILD_PAGE_NUMBER, -1);
+        page.putInt(LAST_CHILD_PAGE_NUMBER, Page.INVALID_PAGE);
         return nodePage;
     }
 

@@ -14,7 +14,7 @@ import java.util.Objects;
  * A page number of {@code -1} denotes an invalid address.
  */
 final class CacheAddress {
-    static final CacheAddress INVALID = new CacheAddress(-1, (short) -1);
+    static final CacheAddress INVALID = new CacheAddress(Page.INVALID_PAGE, (short) -1);
     static final int BYTES = 6;
 
     private final int page;
@@ -62,7 +62,7 @@ final class CacheAddress {
     }
 
     public boolean isValid() {
-        return page != -1;
+        return page != Page.INVALID_PAGE;
     }
 
     @Override

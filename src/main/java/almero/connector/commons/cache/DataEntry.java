@@ -81,7 +81,7 @@ final class DataEntry {
 
     // Overflowing entries keep a 6 byte link to the rest of the data
     int moreLength() {
-        return overflow() ? 6 : 0;
+        return overflow() ? CacheAddress.BYTES : 0;
     }
 
     int moreIndex() {
