@@ -94,22 +94,22 @@ final class BTreeLeafPage extends BTreePage {
     protected int entryCount(Page page) {
         // The count is stored as an unsigned short, so masking with 0xFFFF allows 0 to 65535
         // entries.
-        return page.getShort((int) (offset() + ENTRY_COUNT_INDEX)) & 0xFFFF;
+        return page.getShort(offset() + ENTRY_COUNT_INDEX) & 0xFFFF;
     }
 
     @Override
     protected void setEntryCount(Page page, int value) {
-        page.putShort((int) (offset() + ENTRY_COUNT_INDEX), (short) value);
+        page.putShort(offset() + ENTRY_COUNT_INDEX, (short) value);
     }
 
     @Override
     protected int entryDataZone(Page page) {
-        return page.getShort((int) (offset() + ENTRY_DATA_ZONE_INDEX)) & 0xFFFF;
+        return page.getShort(offset() + ENTRY_DATA_ZONE_INDEX) & 0xFFFF;
     }
 
     @Override
     protected void setEntryDataZone(Page page, int value) {
-        page.putShort((int) (offset() + ENTRY_DATA_ZONE_INDEX), (short) value);
+        page.putShort(offset() + ENTRY_DATA_ZONE_INDEX, (short) value);
     }
 
     @Override

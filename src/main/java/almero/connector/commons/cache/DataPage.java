@@ -148,11 +148,11 @@ class DataPage extends CachePage {
 
     void write(ByteIterator data, CacheAddress more) {
         consumePage(page -> {
-            long remaining = data.remaining();
+            int remaining = data.remaining();
             int availableSpace = freePayloadSpace(page);
             // Writes as much as fits in this page; the caller chains the rest through the more
             // address.
-            int len = (remaining < availableSpace) ? (int) remaining : availableSpace;
+            int len = (remaining < availableSpace) ? remaining : availableSpace;
             int entryIndex = freeSpaceIndex(page);
             page.putShort(entryIndex, (short) len);
             more.writeTo(page, entryIndex + ENTRY_MORE_ADDRESS_INDEX);

@@ -284,8 +284,8 @@ class Page {
 
     public int put(int index, ByteIterator src, int maxLength) {
         if (maxLength == 0) return 0;
-        long remaining = src.remaining();
-        int len = (remaining <= maxLength) ? (int) remaining : maxLength;
+        int remaining = src.remaining();
+        int len = (remaining <= maxLength) ? remaining : maxLength;
         modify(index, len);
         int n = index + len;
         for (int i = index; i < n; i++) {
