@@ -43,7 +43,7 @@ final class BTreeNodeEntry extends BTreeEntry {
     /**
      * The child page's index for the entry relative to the entry index.
      */
-    int childRelatifIndex() { return keyEntry().localEntryLength(); }
+    int childRelativeIndex() { return keyEntry().localEntryLength(); }
 
     /**
      * The child page's length for the entry.
@@ -53,7 +53,7 @@ final class BTreeNodeEntry extends BTreeEntry {
     /**
      * The child page's index for the entry.
      */
-    int childIndex() { return entryIndex() + childRelatifIndex(); }
+    int childIndex() { return entryIndex() + childRelativeIndex(); }
 
     @Override
     int localEntryLength() {
@@ -75,7 +75,7 @@ final class BTreeNodeEntry extends BTreeEntry {
         joiner.add("key_overflow=" + keyEntry().overflow());
         joiner.add("key_local_data_length=" + keyEntry().localDataLength());
         joiner.add("key_local_entry_length=" + keyEntry().localEntryLength());
-        joiner.add("child_relative_index=" + childRelatifIndex());
+        joiner.add("child_relative_index=" + childRelativeIndex());
         if (hasEntryIndex()) {
             final int childIndex = childIndex();
             joiner.add("child_index=" + childIndex + " (" + Integer.toHexString(childIndex) + ")");
