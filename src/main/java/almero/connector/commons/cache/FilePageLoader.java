@@ -72,9 +72,7 @@ class FilePageLoader implements PageLoader, Closeable {
         for (int i = 0; i < memPageCount; i++) {
             buffer.limit((i + 1) * Page.LENGTH);
             buffer.position(i * Page.LENGTH);
-            ByteBuffer pageBuffer = buffer.slice();
-            Page page = Page.of(this, pageBuffer);
-            this.memPages[i] = page;
+            this.memPages[i] = Page.of(this, buffer.slice());
         }
     }
 

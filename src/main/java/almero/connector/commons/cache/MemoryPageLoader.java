@@ -53,8 +53,7 @@ class MemoryPageLoader implements PageLoader {
             // i covers bytes i*4096 to (i+1)*4096.
             buffer.limit((i + 1) * Page.LENGTH);
             buffer.position(i * Page.LENGTH);
-            ByteBuffer pageBuffer = buffer.slice();
-            memPages.add(Page.of(this, pageBuffer));
+            memPages.add(Page.of(this, buffer.slice()));
         }
     }
 

@@ -238,9 +238,8 @@ public final class ZeeCacheTableWriter {
         // Only local bytes take room in the node page, so space is checked on the difference
         // between the new and old local key lengths.
         int delta = srcKeyEntry.localEntryLength() - destEntry.keyEntry().localEntryLength();
-        final int freeSpace = destPage.freeSpace();
 
-        if(delta > freeSpace) {
+        if(delta > destPage.freeSpace()) {
             BTreeNodePage newDestSiblingPage = pageLoader.newBTreeNodePage();
             int firstInNew = destPage.splitTo(newDestSiblingPage);
             DeclareResult declare = declareNewPage(destPagePtr, newDestSiblingPage);
