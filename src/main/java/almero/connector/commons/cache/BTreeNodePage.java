@@ -19,7 +19,7 @@ final class BTreeNodePage  extends BTreePage {
 
     private static final int ENTRY_COUNT_INDEX = 1;
     private static final int ENTRY_DATA_ZONE_INDEX = 3;
-    private static final int LAST_CHILD_PAGE_NUMBER = 5;
+    private static final int LAST_CHILD_PAGE_NUMBER_INDEX = 5;
     /**
      * Node layout: type byte at 0, count at 1, data zone at 3, last child page number at 5 (4
      * bytes), pointer list from 9; a node page always starts at offset 0.
@@ -49,7 +49,7 @@ final class BTreeNodePage  extends BTreePage {
         page.putShort(ENTRY_COUNT_INDEX, (short) 0);
         page.putShort(ENTRY_DATA_ZONE_INDEX, (short) Page.LENGTH);
         // -1 marks an empty node that has no last child yet.
-        page.putInt(LAST_CHILD_PAGE_NUMBER, Page.INVALID_PAGE);
+        page.putInt(LAST_CHILD_PAGE_NUMBER_INDEX, Page.INVALID_PAGE);
         return nodePage;
     }
 
@@ -111,14 +111,14 @@ final class BTreeNodePage  extends BTreePage {
      * The last child page's pageNumber.
      */
     int lastChildPage() {
-        return applyToPageAsInt(page -> page.getInt(LAST_CHILD_PAGE_NUMBER));
+        return applyToPageAsInt(page -> page.getInt(LAST_CHILD_PAGE_NUMBER_INDEX));
     }
 
     /**
      * Updates the last child page's pageNumber.
      */
     public void setLastChildPage(int pageNumber) {
-        consumePage(page -> page.putInt(LAST_CHILD_PAGE_NUMBER, pageNumber));
+        consumePage(page -> page.putInt(LAST_CHILD_PAGE_NUMBER_INDEX, pageNumber));
     }
 
     /**

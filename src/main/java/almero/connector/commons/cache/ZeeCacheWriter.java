@@ -34,7 +34,7 @@ public final class ZeeCacheWriter {
      * @return a {@code ZeeCacheTableWriter}
      */
     public ZeeCacheTableWriter table(final String name) {
-        return tables.computeIfAbsent(CacheData.of(name), tk -> ZeeCacheTableWriter.create(pageLoader, tk));
+        return tables.computeIfAbsent(CacheData.of(name), tableKey -> ZeeCacheTableWriter.create(pageLoader, tableKey));
     }
 
     /**
